@@ -233,9 +233,9 @@ public class MySQLWorker implements Runnable {
 	private boolean checkIfTableExists(String tablename) {
 		try {
 			DatabaseMetaData databasemetadata = connection.getMetaData();		
-			// The catalog is left null and the database name is passed as the schema pattern. The
-			// table name is matched as a pattern.
-			ResultSet resultset = databasemetadata.getTables(null, database, tablename, null);
+			// The database name is passed as catalog and schema pattern, so tables of other
+			// databases do not count. The table name is matched as a pattern.
+			ResultSet resultset = databasemetadata.getTables(database, database, tablename, null);
 			if (!resultset.next()) {
 				return false;
 			} else {
