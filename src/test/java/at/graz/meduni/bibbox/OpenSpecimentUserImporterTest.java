@@ -14,7 +14,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -42,11 +41,6 @@ public class OpenSpecimentUserImporterTest {
 		writeProperties("");
 	}
 
-	@AfterEach
-	void dropOtherDatabase() throws Exception {
-		sql("DROP DATABASE IF EXISTS " + OTHER_DATABASE);
-	}
-
 	@Test
 	void importWaitsForTablesThenInsertsInstitutionAndSuperUser() throws Exception {
 		sql("CREATE DATABASE " + OTHER_DATABASE + "; USE " + OTHER_DATABASE + "; " + stubs());
@@ -59,7 +53,7 @@ public class OpenSpecimentUserImporterTest {
 			assertTrue(out.toString().contains("Waiting for Database to be setup."), out.toString());
 			assertFalse(out.toString().contains("Import done"), out.toString());
 			sql("USE " + DATABASE + "; " + stubs());
-			waitForUsers(1);
+			waitForUser();
 		} finally {
 			System.setOut(stdout);
 		}
@@ -73,7 +67,7 @@ public class OpenSpecimentUserImporterTest {
 				assertEquals(expected[i], row.getString(i + 1));
 			}
 		}
-		assertEquals(1, count("catissue_institution", DATABASE));
+		assertEquals(1, count("catissue_institution"));
 	}
 
 	@Test
@@ -83,10 +77,10 @@ public class OpenSpecimentUserImporterTest {
 		worker.start();
 		Thread.sleep(2000);
 		assertTrue(worker.isAlive());
-		assertEquals(0, count("catissue_institution", DATABASE));
+		assertEquals(0, count("catissue_institution"));
 		sql("ALTER TABLE " + DATABASE + ".catissue_user ADD COLUMN address VARCHAR(255)");
 		worker.join(60000);
-		assertEquals(1, count("catissue_user", DATABASE));
+		assertEquals(1, count("catissue_user"));
 	}
 
 	@Test
@@ -96,34 +90,28 @@ public class OpenSpecimentUserImporterTest {
 		new MySQLWorker().run();
 		writeProperties("wrong");
 		new MySQLWorker().run();
-		assertEquals(0, count("catissue_institution", DATABASE));
+		assertEquals(0, count("catissue_institution"));
 
 		writeProperties("");
 		new MySQLWorker().run();
 		new MySQLWorker().run();
-		assertEquals(2, count("catissue_institution", DATABASE));
-		assertEquals(1, count("catissue_user", DATABASE));
+		assertEquals(2, count("catissue_institution"));
+		assertEquals(1, count("catissue_user"));
 	}
 
 	/**
-	 * Waits up to 60 s until the test database holds the given number of users.
+	 * Waits up to 60 s until the test database holds one user.
 	 */
-	private void waitForUsers(int users) throws Exception {
-		for (int i = 0; i < 120 && count("catissue_user", DATABASE) != users; i++) {
+	private void waitForUser() throws Exception {
+		for (int i = 0; i < 120 && count("catissue_user") == 0; i++) {
 			Thread.sleep(500);
 		}
-		assertEquals(users, count("catissue_user", DATABASE));
+		assertEquals(1, count("catissue_user"));
 	}
 
-	private int count(String table, String database) throws SQLException {
+	private int count(String table) throws SQLException {
 		try (Connection connection = connect(); Statement statement = connection.createStatement();
-				ResultSet tables = statement.executeQuery("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = '"
-						+ database + "' AND table_name = '" + table + "'")) {
-			tables.next();
-			if (tables.getInt(1) == 0) {
-				return 0;
-			}
-			ResultSet rows = statement.executeQuery("SELECT COUNT(*) FROM " + database + "." + table);
+				ResultSet rows = statement.executeQuery("SELECT COUNT(*) FROM " + DATABASE + "." + table)) {
 			rows.next();
 			return rows.getInt(1);
 		}
