@@ -55,6 +55,9 @@ public class MySQLWorker implements Runnable {
 	/** The login name. */
 	private String login_name = "";
 	
+	/** The password hash of the super user. */
+	private String password_hash = "";
+	
 	/** The address. */
 	private String address = "";
 	
@@ -106,7 +109,7 @@ public class MySQLWorker implements Runnable {
 			
 			//Create Standart User
 			preparedstatement = connection.prepareStatement("INSERT INTO catissue_user (identifier, email_address, first_name, last_name, login_name, activity_status, institute_id, password, domain_name, address, type) "
-					+ "VALUES (default, ?, ?, ?, ?, 'Active', (SELECT identifier FROM catissue_institution WHERE name=?), '$2a$10$GOH1.KmElP0ZusLYS6l12ejO.xAIzDUFpIm7LVz9xAcrObyvd3gLC', 'openspecimen', ?, 'SUPER');");
+					+ "VALUES (default, ?, ?, ?, ?, 'Active', (SELECT identifier FROM catissue_institution WHERE name=?), ?, 'openspecimen', ?, 'SUPER');");
 			preparedstatement.clearParameters();
 			preparedstatement.setString(1, email_address);
 			preparedstatement.setString(2, first_name);
@@ -116,7 +119,8 @@ public class MySQLWorker implements Runnable {
 			// name inserted above. If several institutions share that name, the subquery returns
 			// more than one row and the insert fails.
 			preparedstatement.setString(5, institution_name);
-			preparedstatement.setString(6, address);
+			preparedstatement.setString(6, password_hash);
+			preparedstatement.setString(7, address);
 			preparedstatement.execute();
 		} catch (ClassNotFoundException e) {
 			System.err.println("Error setting connection class for connection: " + databasedriver);
@@ -191,6 +195,8 @@ public class MySQLWorker implements Runnable {
 				// driver reports. Extra columns are ignored.
 				columns.remove(resultsetmetadata.getColumnName(i).toLowerCase());
 			}
+			resultset.close();
+			preparedstatement.close();
 			// This is true only when every expected column was seen.
 			if (columns.size() == 0) {
 				return true;
@@ -213,6 +219,7 @@ public class MySQLWorker implements Runnable {
 		HashSet<String> columns = new HashSet<String>();
 		columns.add("identifier");
 		columns.add("email_address");
+		columns.add("first_name");
 		columns.add("last_name");
 		columns.add("login_name");
 		columns.add("activity_status");
@@ -237,8 +244,10 @@ public class MySQLWorker implements Runnable {
 			// databases do not count. The table name is matched as a pattern.
 			ResultSet resultset = databasemetadata.getTables(database, database, tablename, null);
 			if (!resultset.next()) {
+				resultset.close();
 				return false;
 			} else {
+				resultset.close();
 				return true;
 			}
 		} catch (SQLException e) {
@@ -260,8 +269,9 @@ public class MySQLWorker implements Runnable {
 			//Read properties
 			sqlproperties = new Properties();
 			// The path is relative to the process's working directory.
-			InputStream is = new FileInputStream("sqlproperties.properties");
-			sqlproperties.load(is);
+			try (InputStream is = new FileInputStream("sqlproperties.properties")) {
+				sqlproperties.load(is);
+			}
 			
 			//Read values
 			db_url = sqlproperties.getProperty("host");
@@ -274,6 +284,7 @@ public class MySQLWorker implements Runnable {
 			last_name = sqlproperties.getProperty("last_name");
 			login_name = sqlproperties.getProperty("login_name");
 			address = sqlproperties.getProperty("address");
+			password_hash = sqlproperties.getProperty("password_hash");
 			port = sqlproperties.getProperty("port");
 			database = sqlproperties.getProperty("database");
 			databasetype = sqlproperties.getProperty("databasetype");

@@ -33,7 +33,7 @@ public class OpenSpecimentUserImporterTest {
 	private static final String PROPERTIES = "host=localhost\nport=3306\ndatabase=" + DATABASE + "\n"
 			+ "dbusername=root\ndbpassword=%s\ndatabasedriver=com.mysql.cj.jdbc.Driver\ndatabasetype=mysql\n"
 			+ "institution_name=Test Biobank\nemail_address=super@test.org\nfirst_name=Ada\nlast_name=Lovelace\n"
-			+ "login_name=ada\naddress=Teststreet 1\n";
+			+ "login_name=ada\naddress=Teststreet 1\npassword_hash=test-hash\n";
 
 	@BeforeEach
 	void createDatabase() throws Exception {
@@ -59,10 +59,10 @@ public class OpenSpecimentUserImporterTest {
 		}
 		try (Connection connection = connect(); Statement statement = connection.createStatement();
 				ResultSet row = statement.executeQuery("SELECT i.name, u.email_address, u.first_name, u.last_name, u.login_name, "
-						+ "u.address, u.type, u.activity_status, u.domain_name FROM " + DATABASE + ".catissue_user u JOIN "
+						+ "u.address, u.type, u.activity_status, u.domain_name, u.password FROM " + DATABASE + ".catissue_user u JOIN "
 						+ DATABASE + ".catissue_institution i ON u.institute_id = i.identifier")) {
 			assertTrue(row.next());
-			String[] expected = { "Test Biobank", "super@test.org", "Ada", "Lovelace", "ada", "Teststreet 1", "SUPER", "Active", "openspecimen" };
+			String[] expected = { "Test Biobank", "super@test.org", "Ada", "Lovelace", "ada", "Teststreet 1", "SUPER", "Active", "openspecimen", "test-hash" };
 			for (int i = 0; i < expected.length; i++) {
 				assertEquals(expected[i], row.getString(i + 1));
 			}
@@ -72,13 +72,13 @@ public class OpenSpecimentUserImporterTest {
 
 	@Test
 	void importWaitsForMissingUserColumn() throws Exception {
-		sql("USE " + DATABASE + "; " + stubs() + "ALTER TABLE catissue_user DROP COLUMN address");
+		sql("USE " + DATABASE + "; " + stubs() + "ALTER TABLE catissue_user DROP COLUMN first_name");
 		Thread worker = new Thread(new MySQLWorker());
 		worker.start();
 		Thread.sleep(2000);
 		assertTrue(worker.isAlive());
 		assertEquals(0, count("catissue_institution"));
-		sql("ALTER TABLE " + DATABASE + ".catissue_user ADD COLUMN address VARCHAR(255)");
+		sql("ALTER TABLE " + DATABASE + ".catissue_user ADD COLUMN first_name VARCHAR(255)");
 		worker.join(60000);
 		assertEquals(1, count("catissue_user"));
 	}
