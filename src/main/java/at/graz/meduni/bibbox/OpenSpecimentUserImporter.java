@@ -12,8 +12,8 @@ public class OpenSpecimentUserImporter {
 	 */
 	public static void main(String[] args) {
 		//Start the import worker thread; it waits for the database tables
-		Thread thred = new Thread(new MySQLWorker());
+		Thread thread = new Thread(new MySQLWorker());
 		// main returns at once. The JVM stays up until this non-daemon thread ends.
-		thred.start();
+		thread.start();
 	}
 }
